@@ -1,0 +1,29 @@
+package ch.ixmera.fwv_app.kontakte;
+
+import android.accounts.AbstractAccountAuthenticator;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import unnamed.se1;
+
+public final class FwvKontoAuthenticatorService extends Service {
+    private FwvKontoAuthenticator authenticator;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // onCreate sets the field before onBind can run; if it is still null, this branch ends by
+        // throwing a NullPointerException.
+        AbstractAccountAuthenticator authenticator__ = authenticator;
+        if (authenticator__ == null) {
+            se1.e("authenticator");
+            throw null;
+        }
+        return authenticator__.getIBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        authenticator = new FwvKontoAuthenticator(this);
+    }
+}
