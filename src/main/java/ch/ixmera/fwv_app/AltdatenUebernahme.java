@@ -10,19 +10,20 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import unnamed.ChannelCall;
 import unnamed.ChannelCallHandler;
 import unnamed.ChannelResult;
 import unnamed.EncryptedPrefs;
-import unnamed.KeyBuilder;
-import unnamed.KeyOrLogger;
+import unnamed.KeyEncryptionScheme;
 import unnamed.KeyScheme;
-import unnamed.ListHelper;
-import unnamed.PrefKeyScheme;
-import unnamed.PrefValueScheme;
-import unnamed.ResultSupplier;
-import unnamed.TextChecks;
+import unnamed.MasterKey;
+import unnamed.MasterKeyBuilder;
+import unnamed.ValueEncryptionScheme;
 
 /**
  * Liest die Anmeldedaten der alten App aus deren SharedPreferences: aus der verschluesselten
@@ -39,11 +40,11 @@ public final class AltdatenUebernahme implements ChannelCallHandler {
 
     public static final Companion Companion = new Companion();
 
-    private static final List<String> SCHLUESSEL = ListHelper.listOf(new String[]{
+    private static final List<String> SCHLUESSEL = CollectionsKt.listOf(new String[]{
             "auth_token", "refresh_token", "account_type", "qr_token", "event_id",
             "user_name", "user_email"});
 
-    private static final List<String> JA_NEIN_SCHLUESSEL = ListHelper.listOf(new String[]{
+    private static final List<String> JA_NEIN_SCHLUESSEL = CollectionsKt.listOf(new String[]{
             "contacts_sync_enabled", "contacts_sync_asked"});
 
     private final Context context;
@@ -91,7 +92,7 @@ public final class AltdatenUebernahme implements ChannelCallHandler {
             if (wert == null) wert = auslesen(fallback, schluessel);
             // Blank values are left out. A blank encrypted value still keeps the fallback value
             // from being read.
-            if (wert != null && !TextChecks.isBlank(wert)) gefunden.put(schluessel, wert);
+            if (wert != null && !StringsKt.isBlank(wert)) gefunden.put(schluessel, wert);
         }
         for (final String schluessel : JA_NEIN_SCHLUESSEL) {
             Boolean wert = jaNeinAuslesen(verschluesselt, schluessel);
@@ -121,17 +122,17 @@ public final class AltdatenUebernahme implements ChannelCallHandler {
     /** Oeffnet die verschluesselte Ablage der alten App; {@code null}, wenn sie nicht lesbar ist. */
     private SharedPreferences verschluesselteOeffnen() {
         try {
-            final KeyBuilder builder = new KeyBuilder(context, 10);
+            final MasterKeyBuilder builder = new MasterKeyBuilder(context, 10);
             builder.setKeyScheme(KeyScheme.AES256_GCM);
-            final KeyOrLogger schluessel = builder.build();
+            final MasterKey schluessel = builder.build();
             // Key and value schemes have to match those the existing store was written with, or
             // its entries cannot be read.
             return EncryptedPrefs.create(
                     context,
                     PREFS,
                     schluessel,
-                    PrefKeyScheme.AES256_SIV,
-                    PrefValueScheme.AES256_GCM);
+                    KeyEncryptionScheme.AES256_SIV,
+                    ValueEncryptionScheme.AES256_GCM);
         } catch (final Exception e) {
             // A failure counts as no encrypted store, and the fallback is still read.
             Log.w(TAG, "Alte verschluesselte Anmeldedaten nicht lesbar", e);
@@ -139,7 +140,7 @@ public final class AltdatenUebernahme implements ChannelCallHandler {
         return null;
     }
 
-    private void imHintergrund(final ChannelResult result, final ResultSupplier arbeit) {
+    private void imHintergrund(final ChannelResult result, final Supplier<Object> arbeit) {
         // Every call gets its own thread. The answer or the error is always posted back to the
         // main looper.
         new Thread(() -> {

@@ -8,20 +8,22 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.Channel;
 import unnamed.ChannelCall;
 import unnamed.ChannelCallHandler;
 import unnamed.ChannelResult;
 import unnamed.ComponentProvider;
 import unnamed.ContextModule;
-import unnamed.Equality;
 import unnamed.InstallStateImpl;
 import unnamed.InstallStateListener;
 import unnamed.KeyOrLogger;
 import unnamed.ListenerExecutor;
 import unnamed.ListenerExecutors;
 import unnamed.ListenerRegistry;
-import unnamed.MapHelper;
 import unnamed.ServiceBinding;
 import unnamed.ServiceTask;
 import unnamed.TaskResults;
@@ -34,7 +36,6 @@ import unnamed.UpdateManager;
 import unnamed.UpdateManagerImpl;
 import unnamed.UpdateService;
 import unnamed.UpdateTask;
-import unnamed.ValuePair;
 
 /**
  * Kanal fuer In-App-Updates ueber Google Play Core im flexiblen Ablauf: Installationsquelle und
@@ -87,14 +88,14 @@ public final class AppUpdateKanal implements ChannelCallHandler {
         switch (call.method) {
             // Wo kommt diese App her?
             case "quelle" -> result.success(
-                    Equality.areEqual(installiertVon(), PLAY) ? "play" : "andere");
+                    Intrinsics.areEqual(installiertVon(), PLAY) ? "play" : "andere");
 
             // The model is trimmed at both ends. Example: an empty manufacturer and model "X1"
             // give " X1", which is sent as "X1".
-            case "geraet" -> result.success(MapHelper.mapOf(new ValuePair[]{
-                    new ValuePair("modell", kuerzen(Build.MANUFACTURER + " " + Build.MODEL)),
-                    new ValuePair("android", Build.VERSION.RELEASE),
-                    new ValuePair("sdk", Build.VERSION.SDK_INT)}));
+            case "geraet" -> result.success(MapsKt.mapOf(new Pair[]{
+                    new Pair("modell", kuerzen(Build.MANUFACTURER + " " + Build.MODEL)),
+                    new Pair("android", Build.VERSION.RELEASE),
+                    new Pair("sdk", Build.VERSION.SDK_INT)}));
 
             case "pruefen" -> {
                 final UpdateTask aufgabe = ((UpdateManagerImpl) manager).getUpdateInfo();
@@ -105,14 +106,14 @@ public final class AppUpdateKanal implements ChannelCallHandler {
                     // not open the dialog.
                     final boolean verfuegbar = info.updateAvailability == 2 && info.flexibleIntent != null;
                     final boolean geladen = info.installStatus == 11;
-                    result.success(MapHelper.mapOf(new ValuePair[]{
-                            new ValuePair("verfuegbar", verfuegbar),
-                            new ValuePair("geladen", geladen)}));
+                    result.success(MapsKt.mapOf(new Pair[]{
+                            new Pair("verfuegbar", verfuegbar),
+                            new Pair("geladen", geladen)}));
                 });
                 // A failed lookup is reported as nothing available, never as an error.
-                aufgabe.addOnFailureListener(ausfuehrer, fehler -> result.success(MapHelper.mapOf(new ValuePair[]{
-                        new ValuePair("verfuegbar", false),
-                        new ValuePair("geladen", false)})));
+                aufgabe.addOnFailureListener(ausfuehrer, fehler -> result.success(MapsKt.mapOf(new Pair[]{
+                        new Pair("verfuegbar", false),
+                        new Pair("geladen", false)})));
             }
 
             case "laden" -> laden(result);

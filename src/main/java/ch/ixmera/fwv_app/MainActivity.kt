@@ -5,9 +5,9 @@ import ch.ixmera.fwv_app.kontakte.KontakteKanal
 import ch.ixmera.fwv_app.schopf.SchopfDiagnose
 import ch.ixmera.fwv_app.schopf.SchopfPlayer
 import ch.ixmera.fwv_app.schopf.SchopfRoutenDienst
+import unnamed.Channel
 import unnamed.ew0
 import unnamed.g41
-import unnamed.lx1
 import unnamed.uh
 
 class MainActivity : uh() {
@@ -26,17 +26,17 @@ class MainActivity : uh() {
             .remove("user_callback_handle")
             .apply()
 
-        lx1(flutterEngine.c.h0 as g41, "ch.ixmera.members/altdaten")
+        Channel(flutterEngine.c.h0 as g41, "ch.ixmera.members/altdaten")
             .b(AltdatenUebernahme(applicationContext))
 
         // Kept in a field so permission results can reach it. Until this runs it is null, and
         // every result falls through to super.
         kontakte = KontakteKanal(this).also { gerüst ->
-            lx1(flutterEngine.c.h0 as g41, "ch.ixmera.members/kontakte")
+            Channel(flutterEngine.c.h0 as g41, "ch.ixmera.members/kontakte")
                 .b(gerüst)
         }
         val messenger = flutterEngine.c.h0 as g41
-        val channel = lx1(messenger, "ch.ixmera.members/update")
+        val channel = Channel(messenger, "ch.ixmera.members/update")
         val updateKanal = AppUpdateKanal(this, channel)
         update = updateKanal
         channel.b(updateKanal)

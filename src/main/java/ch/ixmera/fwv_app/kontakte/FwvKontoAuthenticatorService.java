@@ -5,7 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import unnamed.se1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FwvKontoAuthenticatorService extends Service {
     private FwvKontoAuthenticator authenticator;
@@ -16,7 +16,7 @@ public final class FwvKontoAuthenticatorService extends Service {
         // throwing a NullPointerException.
         AbstractAccountAuthenticator authenticator__ = authenticator;
         if (authenticator__ == null) {
-            se1.e("authenticator");
+            Intrinsics.throwUninitializedPropertyAccessException("authenticator");
             throw null;
         }
         return authenticator__.getIBinder();

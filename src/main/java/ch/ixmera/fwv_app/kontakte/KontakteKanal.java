@@ -10,10 +10,10 @@ import android.util.Log;
 
 import java.util.Map;
 
-import unnamed.gx1;
-import unnamed.jx1;
-import unnamed.kx1;
-import unnamed.sr2;
+import kotlin.text.StringsKt;
+import unnamed.ChannelCall;
+import unnamed.ChannelCallHandler;
+import unnamed.ChannelResult;
 
 /**
  * Methodenkanal "ch.ixmera.members/kontakte" fuer den Kontakte-Abgleich.
@@ -21,7 +21,7 @@ import unnamed.sr2;
  * Aufrufe, die mit dem Kontakte-Konto arbeiten, laufen in einem
  * Hintergrund-Thread; die Antwort geht ueber den Haupt-Thread zurueck.
  */
-public final class KontakteKanal implements jx1 {
+public final class KontakteKanal implements ChannelCallHandler {
 
     public static final String KANAL = "ch.ixmera.members/kontakte";
 
@@ -38,7 +38,7 @@ public final class KontakteKanal implements jx1 {
     private final Handler hauptThread;
 
     // Offene Berechtigungsanfrage.
-    private kx1 wartetAufBerechtigung;
+    private ChannelResult wartetAufBerechtigung;
 
     public KontakteKanal(Activity activity) {
         this.activity = activity;
@@ -47,12 +47,12 @@ public final class KontakteKanal implements jx1 {
     }
 
     // -----------------------------------------------------------------------
-    // jx1
+    // ChannelCallHandler
     // -----------------------------------------------------------------------
 
     @Override
-    public void onMethodCall(gx1 call, kx1 result) {
-        switch (call.a) {
+    public void onMethodCall(ChannelCall call, ChannelResult result) {
+        switch (call.method) {
             case "status":
                 imHintergrund(result, () -> {
                     KontakteKonto konto = KontakteKonto.INSTANCE;
@@ -110,7 +110,7 @@ public final class KontakteKanal implements jx1 {
                     TokenAblage token = TokenAblage.INSTANCE;
                     token.setzen(context, jwtFinal);
                     // Abgleich nur bei gesetztem Token und vorhandenem Konto.
-                    if (jwtFinal != null && !sr2.h(jwtFinal)) {
+                    if (jwtFinal != null && !StringsKt.isBlank(jwtFinal)) {
                         KontakteKonto konto = KontakteKonto.INSTANCE;
                         if (konto.sicherstellen(context)) {
                             konto.jetztAbgleichen(context);
@@ -125,11 +125,11 @@ public final class KontakteKanal implements jx1 {
                 // right away.
                 KontakteKonto konto = KontakteKonto.INSTANCE;
                 konto.jetztAbgleichen(context);
-                result.b(null);
+                result.success(null);
                 break;
 
             default:
-                result.c();
+                result.notImplemented();
         }
     }
 
@@ -137,7 +137,7 @@ public final class KontakteKanal implements jx1 {
     // Aktivieren
     // -----------------------------------------------------------------------
 
-    private void aktivieren(final kx1 result) {
+    private void aktivieren(final ChannelResult result) {
         if (hatBerechtigung()) {
             einschalten(result);
             return;
@@ -145,7 +145,7 @@ public final class KontakteKanal implements jx1 {
         // Only one permission request runs at a time. A second call is rejected so that the first
         // pending result is not overwritten and left without an answer.
         if (wartetAufBerechtigung != null) {
-            result.d("laeuft", "Berechtigungsanfrage laeuft bereits", null);
+            result.error("laeuft", "Berechtigungsanfrage laeuft bereits", null);
             return;
         }
         wartetAufBerechtigung = result;
@@ -161,7 +161,7 @@ public final class KontakteKanal implements jx1 {
         if (code != ANFRAGE_CODE) {
             return false;
         }
-        final kx1 result = wartetAufBerechtigung;
+        final ChannelResult result = wartetAufBerechtigung;
         if (result == null) {
             // The code still belongs to this channel even when no call is waiting, so true is
             // returned and the result is ignored.
@@ -183,12 +183,12 @@ public final class KontakteKanal implements jx1 {
         if (erteilt) {
             einschalten(result);
         } else {
-            result.b(false);
+            result.success(false);
         }
         return true;
     }
 
-    private void einschalten(final kx1 result) {
+    private void einschalten(final ChannelResult result) {
         imHintergrund(result, () -> {
             KontakteKonto konto = KontakteKonto.INSTANCE;
             konto.aktivieren(context);
@@ -219,7 +219,7 @@ public final class KontakteKanal implements jx1 {
      * Fuehrt eine blockierende Arbeit im Hintergrund aus und antwortet
      * anschliessend im UI-Thread mit dem Ergebnis oder dem Fehler.
      */
-    private void imHintergrund(final kx1 result, final Arbeit arbeit) {
+    private void imHintergrund(final ChannelResult result, final Arbeit arbeit) {
         // Each call gets its own thread. Exactly one answer, the result or the error, is posted to
         // the main thread.
         new Thread(() -> {
@@ -228,10 +228,10 @@ public final class KontakteKanal implements jx1 {
                 ergebnis = arbeit.ausfuehren();
             } catch (Exception e) {
                 Log.w(TAG, "Kontakt-Abgleich: Aufruf fehlgeschlagen", e);
-                hauptThread.post(() -> result.d("kontakte", e.getMessage(), null));
+                hauptThread.post(() -> result.error("kontakte", e.getMessage(), null));
                 return;
             }
-            hauptThread.post(() -> result.b(ergebnis));
+            hauptThread.post(() -> result.success(ergebnis));
         }).start();
     }
 }

@@ -31,8 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Strings;
-import unnamed.TextReader;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Gleicht das Mitgliederverzeichnis des Servers ({@code GET /members/directory}) mit den
@@ -41,8 +41,8 @@ import unnamed.TextReader;
 public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
     private static final String TAG = "KontakteSyncAdapter";
 
-    /** Quelle des Verzeichnisses am Server. */
-    private static final String VERZEICHNIS_URL = "https://api.verein.example/members/directory";
+    /** Quelle des Verzeichnisses am Server ("verein.server" setzt einen anderen Server). */
+    private static final String VERZEICHNIS_URL = "/members/directory";
 
     /** Feste Firma, die bei jedem Kontakt eingetragen wird. */
     private static final String FIRMA = "Beispielverein Musterort";
@@ -182,7 +182,7 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
                 .build());
 
         // Phone and e-mail rows are added only for non-blank values, so an entry may have none.
-        if (!(e.getMobile() == null || Strings.isBlank(e.getMobile()))) {
+        if (!(e.getMobile() == null || StringsKt.isBlank(e.getMobile()))) {
             op.add(datenAnhaengenNeu(rawContactId, backRef)
                     .withValue(ContactsContract.Data.MIMETYPE,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -192,7 +192,7 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
                     .build());
         }
 
-        if (!(e.getTelefon() == null || Strings.isBlank(e.getTelefon()))) {
+        if (!(e.getTelefon() == null || StringsKt.isBlank(e.getTelefon()))) {
             op.add(datenAnhaengenNeu(rawContactId, backRef)
                     .withValue(ContactsContract.Data.MIMETYPE,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -202,7 +202,7 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
                     .build());
         }
 
-        if (!(e.getEmail() == null || Strings.isBlank(e.getEmail()))) {
+        if (!(e.getEmail() == null || StringsKt.isBlank(e.getEmail()))) {
             op.add(datenAnhaengenNeu(rawContactId, backRef)
                     .withValue(ContactsContract.Data.MIMETYPE,
                             ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
@@ -224,7 +224,7 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // The organization row is always added with the fixed company. TITLE is set only when a
         // function is present.
-        if (!(e.getFunktion() == null || Strings.isBlank(e.getFunktion()))) {
+        if (!(e.getFunktion() == null || StringsKt.isBlank(e.getFunktion()))) {
             organisation.withValue(
                     ContactsContract.CommonDataKinds.Organization.TITLE, e.getFunktion());
         }
@@ -272,7 +272,8 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
      * @return {@code null}, wenn der Server nicht mit einem 2xx-Status antwortet.
      */
     private List<VerzeichnisEintrag> verzeichnisLaden(String token) throws IOException, JSONException {
-        HttpURLConnection verbindung = (HttpURLConnection) new URL(VERZEICHNIS_URL).openConnection();
+        HttpURLConnection verbindung = (HttpURLConnection) new URL(
+                System.getProperty("verein.server", "https://api.verein.example") + VERZEICHNIS_URL).openConnection();
         try {
             // Connect timeout is 15 s and read timeout is 30 s. A timeout surfaces as an
             // IOException in onPerformSync.
@@ -292,7 +293,7 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
             try (BufferedReader leser =
                          new BufferedReader(
                                  new InputStreamReader(verbindung.getInputStream(), StandardCharsets.UTF_8))) {
-                json = new JSONArray(TextReader.readAll(leser));
+                json = new JSONArray(TextStreamsKt.readText(leser));
             }
 
             List<VerzeichnisEintrag> eintraege = new ArrayList<>(json.length());

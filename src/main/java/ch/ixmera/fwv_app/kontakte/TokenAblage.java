@@ -4,12 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import kotlin.text.StringsKt;
+
 import unnamed.EncryptedPrefs;
 import unnamed.KeyEncryptionScheme;
 import unnamed.KeyScheme;
 import unnamed.MasterKey;
 import unnamed.MasterKeyBuilder;
-import unnamed.Strings;
 import unnamed.ValueEncryptionScheme;
 
 /**
@@ -75,7 +76,7 @@ public final class TokenAblage {
                     : null;
 
             // A blank stored token counts as absent, so the sync is skipped.
-            return (token != null && !Strings.isBlank(token))
+            return (token != null && !StringsKt.isBlank(token))
                     ? token
                     : null;
         } catch (Exception e) {
@@ -92,7 +93,7 @@ public final class TokenAblage {
             SharedPreferences lokal = oeffnen(ctx);
             if (lokal == null) return;
 
-            if (token == null || Strings.isBlank(token)) {
+            if (token == null || StringsKt.isBlank(token)) {
                 // commit writes synchronously, so the change is on disk before setzen returns. Its
                 // boolean result is not checked.
                 lokal.edit().remove(SCHLUESSEL).commit();

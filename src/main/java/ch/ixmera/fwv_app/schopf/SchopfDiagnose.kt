@@ -17,7 +17,9 @@ import org.json.JSONObject
  */
 object SchopfDiagnose {
 
-    private const val ADRESSE = "https://api.verein.example/kiosk/schopf/diagnose"
+    /** Adresse des Vereinsservers; die Systemeigenschaft "verein.server" setzt eine andere. */
+    internal val server: String
+        get() = System.getProperty("verein.server", "https://api.verein.example")
 
     /** Protokolliert einen Schritt und sendet ihn im Hintergrund, sofern ein
      * [t] übergeben oder gespeichert ist. Blockiert nicht; Sendefehler werden
@@ -51,15 +53,6 @@ object SchopfDiagnose {
         stil: String?, laeuft: Boolean?, info: String?, fehler: String?, context: Context,
     ) {
         try {
-            val verbindung = (URL(ADRESSE).openConnection() as HttpURLConnection).apply {
-                requestMethod = "POST"
-                // A stalled server can keep each thread alive for about 16 seconds: 8 to connect
-                // and 8 to read.
-                connectTimeout = 8_000
-                readTimeout = 8_000
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json")
-            }
             // The put method of org.json removes a key whose value is null, so absent fields are
             // left out of the body.
             val inhalt = JSONObject()
@@ -79,13 +72,27 @@ object SchopfDiagnose {
                 .put("laeuft", laeuft)
                 .put("info", info)
                 .put("fehler", fehler)
-            verbindung.outputStream.use { it.write(inhalt.toString().toByteArray(Charsets.UTF_8)) }
-            // Reading the status code waits for the server's answer. The code and body are then
-            // ignored.
-            verbindung.responseCode
-            verbindung.disconnect()
+            posten("/kiosk/schopf/diagnose", inhalt)
         } catch (e: Exception) {
             Log.w("SchopfPlayer", "Diagnose nicht gesendet: ${e.message}")
         }
+    }
+
+    /** Sendet [inhalt] als JSON an [pfad] des Servers und liefert den HTTP-Status der Antwort. */
+    internal fun posten(pfad: String, inhalt: JSONObject): Int {
+        val verbindung = (URL(server + pfad).openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"
+            // A stalled server can keep each thread alive for about 16 seconds: 8 to connect
+            // and 8 to read.
+            connectTimeout = 8_000
+            readTimeout = 8_000
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+        }
+        verbindung.outputStream.use { it.write(inhalt.toString().toByteArray(Charsets.UTF_8)) }
+        // Reading the status code waits for the server's answer. The body is ignored.
+        val status = verbindung.responseCode
+        verbindung.disconnect()
+        return status
     }
 }

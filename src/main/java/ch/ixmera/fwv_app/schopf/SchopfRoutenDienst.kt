@@ -47,7 +47,7 @@ class SchopfRoutenDienst : MediaRoute2ProviderService() {
 		routeId: String,
 		sessionHints: Bundle?
 	) {
-		SchopfDiagnose.melden(applicationContext, "geraet-gewaehlt", detail = "von=$packageName")
+		SchopfDiagnose.melden(applicationContext, "geraet-gewaehlt", info = "von=$packageName")
 		// Refused on purpose: sessions are only reported by the app through sitzungStarten().
 		notifyRequestFailed(requestId, REASON_ROUTE_NOT_AVAILABLE)
 	}
@@ -92,7 +92,7 @@ class SchopfRoutenDienst : MediaRoute2ProviderService() {
 	fun sitzungStarten() {
 		// Keeps at most one session under SITZUNG, so repeated calls report nothing new.
 		if (getSessionInfo(SITZUNG) != null) return
-		SchopfDiagnose.melden(applicationContext, "sitzung-gemeldet", erfolg = true)
+		SchopfDiagnose.melden(applicationContext, "sitzung-gemeldet", gekoppelt = true)
 		// Request id 0 because this session answers no system request.
 		notifySessionCreated(
 			0,

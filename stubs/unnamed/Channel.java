@@ -1,0 +1,21 @@
+// Stand-in for Flutter's method channel: a named channel on the messenger.
+package unnamed;
+
+public final class Channel {
+    private final g41 messenger;
+    private final String name;
+
+    public Channel(final g41 messenger, final String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    /** Sets the handler of the calls that the Dart side sends. */
+    public void b(final ChannelCallHandler handler) {
+        messenger.setHandler(name, handler);
+    }
+
+    public void invokeMethod(final String method, final Object arguments, final ChannelResult result) {
+        messenger.toDart(name, new ChannelCall(method, arguments), result);
+    }
+}

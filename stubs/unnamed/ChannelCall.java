@@ -1,0 +1,12 @@
+// Stand-in for Flutter's method call: the method's name and its arguments (b).
+package unnamed;
+
+public final class ChannelCall {
+    public final String method;
+    public final Object b;
+
+    public ChannelCall(final String method, final Object arguments) {
+        this.method = method;
+        this.b = arguments;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the app store's in-app update library (not served): its logger.
+package unnamed;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+public final class KeyOrLogger {
+    public final String tag;
+
+    public KeyOrLogger(final String tag) {
+        this.tag = tag;
+    }
+
+    public static String format(final String tag, final String format, final Object[] args) {
+        return tag + " : " + String.format(Locale.US, format, args);
+    }
+
+    public void info(final String format, final Object... args) {
+        if (Log.isLoggable("PlayCore", Log.INFO)) {
+            Log.i("PlayCore", format(tag, format, args));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the app store's in-app update library (not served): runs task listeners.
+package unnamed;
+
+import java.util.concurrent.Executor;
+
+public interface ListenerExecutor extends Executor {
+}

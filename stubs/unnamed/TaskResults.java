@@ -1,0 +1,11 @@
+// Stand-in for the app store's in-app update library (not served): makes finished tasks.
+package unnamed;
+
+public final class TaskResults {
+    private TaskResults() {
+    }
+
+    public static UpdateTask forException(final Exception error) {
+        return new UpdateTask(null, error);
+    }
+}

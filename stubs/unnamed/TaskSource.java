@@ -1,0 +1,7 @@
+// Stand-in for the app store's in-app update library (not served): the outcome of a request to the service.
+package unnamed;
+
+public final class TaskSource {
+    Object result;
+    Exception error;
+}

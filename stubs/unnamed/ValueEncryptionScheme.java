@@ -1,0 +1,6 @@
+// Stand-in for the encrypted preferences library's preference value scheme (see EncryptedPrefs).
+package unnamed;
+
+public enum ValueEncryptionScheme {
+    AES256_GCM
+}
