@@ -2,18 +2,24 @@
 // lacks: the raw_contacts and data tables on SQLite, with the columns that the app uses. A delete
 // through the sync-adapter URI removes the contacts with their data; any other marks them
 // DELETED = 1, as the real provider does. A caller without READ_CONTACTS or WRITE_CONTACTS gets
-// a SecurityException. The start and the tests register it with Robolectric.
+// a SecurityException. A batch with more than 500 operations between yield points is refused.
+// The start and the tests register it with Robolectric.
 package unnamed;
 
 import android.Manifest;
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+
+import java.util.ArrayList;
 
 public final class ContactsProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -62,6 +68,19 @@ public final class ContactsProvider extends ContentProvider {
             final String[] selectionArgs) {
         pruefen(Manifest.permission.WRITE_CONTACTS);
         return db.update(tabelle(uri), values, selection, selectionArgs);
+    }
+
+    @Override
+    public ContentProviderResult[] applyBatch(final ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        int seitYield = 0;
+        for (final ContentProviderOperation operation : operations) {
+            seitYield = operation.isYieldAllowed() ? 1 : seitYield + 1;
+            if (seitYield > 500) {
+                throw new OperationApplicationException("Too many operations between yield points");
+            }
+        }
+        return super.applyBatch(operations);
     }
 
     @Override

@@ -193,9 +193,8 @@ public final class AppUpdateKanal implements ChannelCallHandler {
                         activity.startIntentSenderForResult(
                                 intent.getIntentSender(), ANFRAGE_CODE, null, 0, 0, 0, null);
                     } catch (final IntentSender.SendIntentException e) {
-                        // The listener cannot throw checked exceptions, so the failure is rethrown
-                        // unchanged.
-                        throw ungeprueftWerfen(e);
+                        // The dialog did not open, so Dart is answered false below.
+                        gestartet = false;
                     }
                 }
             }

@@ -70,7 +70,13 @@ public class AppUpdateTest extends AppTest {
         assertEquals(NICHTS, DartSeite.aufrufen(activity, "update", "pruefen", null));
         assertEquals(false, DartSeite.aufrufen(activity, "update", "laden", null));
 
-        store().offerUpdate(PendingIntent.getActivity(app, 0, new Intent("store"), PendingIntent.FLAG_IMMUTABLE));
+        final PendingIntent dialog = PendingIntent.getActivity(app, 0, new Intent("store"), PendingIntent.FLAG_IMMUTABLE);
+        store().offerUpdate(dialog);
+        shadowOf(activity).setThrowIntentSenderException(true);
+        assertEquals(false, DartSeite.aufrufen(activity, "update", "laden", null));
+        shadowOf(activity).setThrowIntentSenderException(false);
+
+        store().offerUpdate(dialog);
         assertEquals(Map.of("verfuegbar", true, "geladen", false), DartSeite.aufrufen(activity, "update", "pruefen", null));
         assertEquals(true, DartSeite.aufrufen(activity, "update", "laden", null));
         assertEquals(4712, shadowOf(activity).getLastIntentSenderRequest().requestCode);

@@ -91,6 +91,24 @@ public class KontakteTest extends AppTest {
     }
 
     @Test
+    public void aDirectoryOfAHundredMembersIsCreatedAndReplaced() throws Exception {
+        kontakteErlauben();
+        KontakteKonto.INSTANCE.aktivieren(app);
+        TokenAblage.INSTANCE.setzen(app, "abc");
+        final StringBuilder json = new StringBuilder("[" + ANNA);
+        for (int i = 2; i <= 100; i++) json.append(",").append(ANNA.replace("m1", "m" + i));
+        Files.writeString(mitglieder, json.append("]"));
+        DartSeite.abgleichen(app);
+        assertEquals(100, DartSeite.kontakte(app).size());
+
+        Files.writeString(mitglieder, json.toString().replace("Anna", "Anne"));
+        DartSeite.abgleichen(app);
+        final List<String> kontakte = DartSeite.kontakte(app);
+        assertEquals(100, kontakte.size());
+        assertTrue(kontakte.get(99).contains("| Anne Muster |"));
+    }
+
+    @Test
     public void withoutTokenOrWithAFailedAnswerTheSyncChangesNothing() throws Exception {
         kontakteErlauben();
         final MainActivity activity = starten();

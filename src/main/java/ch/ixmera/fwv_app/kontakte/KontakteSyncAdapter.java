@@ -122,6 +122,7 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
                                 ContactsContract.Data.CONTENT_URI))
                         .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=?",
                                 new String[] { String.valueOf(rawContactId) })
+                        .withYieldAllowed(true)
                         .build());
 
                 // The back reference -1 is ignored here because an explicit raw_contact_id is
@@ -138,6 +139,7 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
                         .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, konto.type)
                         .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, konto.name)
                         .withValue(ContactsContract.RawContacts.SOURCE_ID, eintrag.getId())
+                        .withYieldAllowed(true)
                         .build());
                 datenAnhaengen(operations, eintrag, null, backRef);
             }
@@ -153,12 +155,14 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
                                 ContactsContract.RawContacts.CONTENT_URI))
                         .withSelection(ContactsContract.RawContacts._ID + "=?",
                                 new String[] { String.valueOf(vorhanden.getValue()) })
+                        .withYieldAllowed(true)
                         .build());
             }
         }
 
-        // Everything goes in a single applyBatch call. The order matters: each new contact's
-        // insert must come before its data rows, which refer back to it.
+        // Everything goes in a single applyBatch call, with a yield point before each contact so
+        // that a large directory stays within the provider's limit per yield point. The order
+        // matters: each new contact's insert must come before its data rows, which refer back to it.
         if (!operations.isEmpty()) {
             getContext().getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
         }
