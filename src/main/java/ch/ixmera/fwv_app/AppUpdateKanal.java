@@ -263,14 +263,6 @@ public final class AppUpdateKanal implements ChannelCallHandler {
         return Character.isWhitespace(zeichen) || Character.isSpaceChar(zeichen);
     }
 
-    /** Wirft eine gepruefte Ausnahme unveraendert weiter. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException ungeprueftWerfen(final Throwable fehler) throws T {
-        // The cast to T is unchecked, so the exception leaves without a throws clause. The return
-        // type only lets callers write throw.
-        throw (T) fehler;
-    }
-
     public static final class Companion {
         private Companion() {
         }
