@@ -2,16 +2,16 @@
 package unnamed;
 
 public final class Channel {
-    private final g41 messenger;
+    private final BinaryMessenger messenger;
     private final String name;
 
-    public Channel(final g41 messenger, final String name) {
+    public Channel(final BinaryMessenger messenger, final String name) {
         this.messenger = messenger;
         this.name = name;
     }
 
     /** Sets the handler of the calls that the Dart side sends. */
-    public void b(final ChannelCallHandler handler) {
+    public void setMethodCallHandler(final ChannelCallHandler handler) {
         messenger.setHandler(name, handler);
     }
 

@@ -1,12 +1,12 @@
-// Stand-in for Flutter's method call: the method's name and its arguments (b).
+// Stand-in for Flutter's method call: the method's name and its arguments.
 package unnamed;
 
 public final class ChannelCall {
     public final String method;
-    public final Object b;
+    public final Object arguments;
 
     public ChannelCall(final String method, final Object arguments) {
         this.method = method;
-        this.b = arguments;
+        this.arguments = arguments;
     }
 }

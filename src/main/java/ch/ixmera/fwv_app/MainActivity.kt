@@ -6,18 +6,17 @@ import ch.ixmera.fwv_app.schopf.SchopfDiagnose
 import ch.ixmera.fwv_app.schopf.SchopfPlayer
 import ch.ixmera.fwv_app.schopf.SchopfRoutenDienst
 import unnamed.Channel
-import unnamed.ew0
-import unnamed.g41
-import unnamed.uh
+import unnamed.FlutterActivity
+import unnamed.FlutterEngine
 
-class MainActivity : uh() {
+class MainActivity : FlutterActivity() {
     // Für onRequestPermissionsResult.
     private var kontakte: KontakteKanal? = null
 
     // Wird in onDestroy beendet.
     private var update: AppUpdateKanal? = null
 
-    override fun configureFlutterEngine(flutterEngine: ew0) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
         // Gespeicherte Callback-Handles von Firebase Messaging entfernen.
@@ -26,20 +25,19 @@ class MainActivity : uh() {
             .remove("user_callback_handle")
             .apply()
 
-        Channel(flutterEngine.c.h0 as g41, "ch.ixmera.members/altdaten")
-            .b(AltdatenUebernahme(applicationContext))
+        Channel(flutterEngine.dartExecutor.binaryMessenger, "ch.ixmera.members/altdaten")
+            .setMethodCallHandler(AltdatenUebernahme(applicationContext))
 
         // Kept in a field so permission results can reach it. Until this runs it is null, and
         // every result falls through to super.
-        kontakte = KontakteKanal(this).also { gerüst ->
-            Channel(flutterEngine.c.h0 as g41, "ch.ixmera.members/kontakte")
-                .b(gerüst)
+        kontakte = KontakteKanal(this).also { kanal ->
+            Channel(flutterEngine.dartExecutor.binaryMessenger, "ch.ixmera.members/kontakte")
+                .setMethodCallHandler(kanal)
         }
-        val messenger = flutterEngine.c.h0 as g41
-        val channel = Channel(messenger, "ch.ixmera.members/update")
+        val channel = Channel(flutterEngine.dartExecutor.binaryMessenger, "ch.ixmera.members/update")
         val updateKanal = AppUpdateKanal(this, channel)
         update = updateKanal
-        channel.b(updateKanal)
+        channel.setMethodCallHandler(updateKanal)
     }
 
     override fun onDestroy() {

@@ -38,7 +38,7 @@ public class AppUpdateTest extends AppTest {
 
     private List<String> anDart(final MainActivity activity) {
         final List<String> empfangen = new ArrayList<>();
-        activity.engine.c.h0.setDartHandler("ch.ixmera.members/update", (call, result) -> empfangen.add(call.method));
+        activity.engine.dartExecutor.binaryMessenger.setDartHandler("ch.ixmera.members/update", (call, result) -> empfangen.add(call.method));
         return empfangen;
     }
 

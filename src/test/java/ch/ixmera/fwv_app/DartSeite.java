@@ -72,7 +72,7 @@ public final class DartSeite {
     public static Antwort senden(final MainActivity activity, final String kanal, final String methode,
             final Object argumente) {
         final Antwort antwort = new Antwort();
-        activity.engine.c.h0.send("ch.ixmera.members/" + kanal, new ChannelCall(methode, argumente), antwort);
+        activity.engine.dartExecutor.binaryMessenger.send("ch.ixmera.members/" + kanal, new ChannelCall(methode, argumente), antwort);
         return antwort;
     }
 

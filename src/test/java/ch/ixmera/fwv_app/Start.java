@@ -28,8 +28,8 @@ public class Start {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         for (final String kanal : new String[]{"altdaten", "kontakte", "update"}) {
-            activity.engine.c.h0.setDartHandler("ch.ixmera.members/" + kanal, (call, result) ->
-                    System.out.println("  an Dart auf " + kanal + ": " + call.method + " " + call.b));
+            activity.engine.dartExecutor.binaryMessenger.setDartHandler("ch.ixmera.members/" + kanal, (call, result) ->
+                    System.out.println("  an Dart auf " + kanal + ": " + call.method + " " + call.arguments));
         }
         ShadowActivity.PermissionsRequest beantwortet = null;
         for (final String aufruf : System.getProperty("aufrufe", "").trim().split("\\s+")) {

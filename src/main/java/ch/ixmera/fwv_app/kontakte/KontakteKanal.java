@@ -95,7 +95,7 @@ public final class KontakteKanal implements ChannelCallHandler {
                 // The token may arrive as a bare String or under the key "token" in a map. Any
                 // other argument leaves it null, and null is still passed to setzen.
                 String jwt = null;
-                Object arg = call.b;
+                Object arg = call.arguments;
                 if (arg instanceof String) {
                     jwt = (String) arg;
                 } else if (arg instanceof Map) {

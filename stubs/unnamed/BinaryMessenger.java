@@ -6,7 +6,7 @@ package unnamed;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class g41 {
+public final class BinaryMessenger {
     private final Map<String, ChannelCallHandler> app = new HashMap<>();
     private final Map<String, ChannelCallHandler> dart = new HashMap<>();
 

@@ -5,16 +5,16 @@ package unnamed;
 import android.app.Activity;
 import android.os.Bundle;
 
-public class uh extends Activity {
-    public ew0 engine;
+public class FlutterActivity extends Activity {
+    public FlutterEngine engine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        engine = new ew0();
+        engine = new FlutterEngine();
         configureFlutterEngine(engine);
     }
 
-    public void configureFlutterEngine(ew0 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 }
