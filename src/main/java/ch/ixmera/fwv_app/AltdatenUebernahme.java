@@ -38,8 +38,6 @@ public final class AltdatenUebernahme implements ChannelCallHandler {
     private static final String PREFS = "fwv_members_prefs";
     private static final String PREFS_FALLBACK = "fwv_members_prefs_fallback";
 
-    public static final Companion Companion = new Companion();
-
     private static final List<String> SCHLUESSEL = CollectionsKt.listOf(new String[]{
             "auth_token", "refresh_token", "account_type", "qr_token", "event_id",
             "user_name", "user_email"});
@@ -171,11 +169,6 @@ public final class AltdatenUebernahme implements ChannelCallHandler {
             return ablage != null && ablage.contains(schluessel) ? ablage.getBoolean(schluessel, false) : null;
         } catch (final Exception e) {
             return null;
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
         }
     }
 }

@@ -51,8 +51,6 @@ public final class AppUpdateKanal implements ChannelCallHandler {
     /** Anfragecode fuer den Update-Dialog. */
     private static final int ANFRAGE_CODE = 4712;
 
-    public static final Companion Companion = new Companion();
-
     private final Activity activity;
     private final Channel kanal;
 
@@ -261,10 +259,5 @@ public final class AppUpdateKanal implements ChannelCallHandler {
         // isSpaceChar adds characters such as the no-break space U+00A0, which isWhitespace leaves
         // out.
         return Character.isWhitespace(zeichen) || Character.isSpaceChar(zeichen);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

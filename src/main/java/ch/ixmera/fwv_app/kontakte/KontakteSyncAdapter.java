@@ -47,8 +47,6 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
     /** Feste Firma, die bei jedem Kontakt eingetragen wird. */
     private static final String FIRMA = "Beispielverein Musterort";
 
-    public static final Companion Companion = new Companion();
-
     public KontakteSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
     }
@@ -359,9 +357,5 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
             Log.e(TAG, "Abgleich fehlgeschlagen", e);
             syncResult.stats.numIoExceptions++;
         }
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

@@ -10,8 +10,6 @@ import java.util.Objects;
  * Stellt den {@link KontakteSyncAdapter} dem Sync-Framework bereit.
  */
 public final class KontakteSyncService extends Service {
-    public static final Companion Companion = new Companion();
-
     private static final Object sperre = new Object();
 
     /**
@@ -35,9 +33,5 @@ public final class KontakteSyncService extends Service {
                 adapter = new KontakteSyncAdapter(Objects.requireNonNull(getApplicationContext()), true);
             }
         }
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }
