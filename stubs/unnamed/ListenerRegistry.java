@@ -15,7 +15,7 @@ public final class ListenerRegistry {
     static final String ACTION = "unnamed.INSTALL_STATUS";
     static final String STATUS = "install.status";
 
-    public final KeyOrLogger logger = new KeyOrLogger("AppUpdateListenerRegistry");
+    public final PlayCoreLogger logger = new PlayCoreLogger("AppUpdateListenerRegistry");
     public final Set<InstallStateListener> listeners = new HashSet<>();
     private final Context context;
     private BroadcastReceiver receiver;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 public final class UpdateService {
-    public static final KeyOrLogger LOGGER = new KeyOrLogger("AppUpdateService");
+    public static final PlayCoreLogger LOGGER = new PlayCoreLogger("AppUpdateService");
     static final String STORE = "com.android.vending";
 
     public final ServiceBinding connection;

@@ -16,11 +16,10 @@ import unnamed.Channel;
 import unnamed.ChannelCall;
 import unnamed.ChannelCallHandler;
 import unnamed.ChannelResult;
-import unnamed.ComponentProvider;
 import unnamed.ContextModule;
 import unnamed.InstallStateImpl;
 import unnamed.InstallStateListener;
-import unnamed.KeyOrLogger;
+import unnamed.PlayCoreLogger;
 import unnamed.ListenerExecutor;
 import unnamed.ListenerExecutors;
 import unnamed.ListenerRegistry;
@@ -76,7 +75,7 @@ public final class AppUpdateKanal implements ChannelCallHandler {
             }
             komponente = UpdateComponentHolder.instance;
         }
-        this.manager = (UpdateManager) ((ComponentProvider) komponente.managerProvider).get();
+        this.manager = (UpdateManager) komponente.managerProvider.get();
     }
 
     @Override
@@ -123,10 +122,8 @@ public final class AppUpdateKanal implements ChannelCallHandler {
                 final String packageName = impl.context.getPackageName();
                 final ServiceBinding verbindung = dienst.connection;
                 if (verbindung == null) {
-                    final KeyOrLogger logger = UpdateService.LOGGER;
-                    final Object[] argumente = {-9};
                     if (Log.isLoggable("PlayCore", Log.ERROR)) {
-                        Log.e("PlayCore", KeyOrLogger.format(logger.tag, "onError(%d)", argumente));
+                        Log.e("PlayCore", PlayCoreLogger.format(UpdateService.LOGGER.tag, "onError(%d)", -9));
                     }
                     TaskResults.forException(new UpdateInstallException(-9));
                 } else {

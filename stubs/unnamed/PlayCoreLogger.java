@@ -5,14 +5,14 @@ import android.util.Log;
 
 import java.util.Locale;
 
-public final class KeyOrLogger {
+public final class PlayCoreLogger {
     public final String tag;
 
-    public KeyOrLogger(final String tag) {
+    public PlayCoreLogger(final String tag) {
         this.tag = tag;
     }
 
-    public static String format(final String tag, final String format, final Object[] args) {
+    public static String format(final String tag, final String format, final Object... args) {
         return tag + " : " + String.format(Locale.US, format, args);
     }
 
