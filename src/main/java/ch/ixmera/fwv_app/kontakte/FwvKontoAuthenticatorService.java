@@ -1,6 +1,5 @@
 package ch.ixmera.fwv_app.kontakte;
 
-import android.accounts.AbstractAccountAuthenticator;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -13,13 +12,11 @@ public final class FwvKontoAuthenticatorService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // onCreate sets the field before onBind can run; if it is still null, this branch ends by
-        // throwing a NullPointerException.
-        AbstractAccountAuthenticator authenticator__ = authenticator;
-        if (authenticator__ == null) {
+        // throwing an UninitializedPropertyAccessException.
+        if (authenticator == null) {
             Intrinsics.throwUninitializedPropertyAccessException("authenticator");
-            throw null;
         }
-        return authenticator__.getIBinder();
+        return authenticator.getIBinder();
     }
 
     @Override
