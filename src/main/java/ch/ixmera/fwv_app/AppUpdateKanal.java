@@ -149,7 +149,7 @@ public final class AppUpdateKanal implements ChannelCallHandler {
             final PackageManager pm = activity.getPackageManager();
             // getInstallSourceInfo exists from API 30; older versions use getInstallerPackageName.
             // Any exception, such as an unknown package, gives null.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return pm.getInstallSourceInfo(activity.getPackageName()).getInstallingPackageName();
             }
             return pm.getInstallerPackageName(activity.getPackageName());

@@ -1,5 +1,6 @@
 package ch.ixmera.fwv_app
 
+import android.content.Context
 import android.os.Build
 import ch.ixmera.fwv_app.kontakte.KontakteKanal
 import ch.ixmera.fwv_app.schopf.SchopfDiagnose
@@ -20,7 +21,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
 
         // Gespeicherte Callback-Handles von Firebase Messaging entfernen.
-        getSharedPreferences("io.flutter.firebase.messaging.callback", 0).edit()
+        getSharedPreferences("io.flutter.firebase.messaging.callback", Context.MODE_PRIVATE).edit()
             .remove("callback_handle")
             .remove("user_callback_handle")
             .apply()
@@ -61,7 +62,7 @@ class MainActivity : FlutterActivity() {
         // Set after super.onResume, so the diagnostics reported below already send sichtbar=true.
         sichtbar = true
         // Ab Android 11 bei aktivem Schopf-Player die Suche starten.
-        if (Build.VERSION.SDK_INT >= 30 && SchopfPlayer.aktiv(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SchopfPlayer.aktiv(this)) {
             try {
                 SchopfRoutenDienst.suchen(applicationContext)
                 SchopfDiagnose.melden(applicationContext, "suche-beim-oeffnen")
@@ -76,7 +77,7 @@ class MainActivity : FlutterActivity() {
         // sichtbar=false.
         sichtbar = false
         // Suche beim Verlassen der Oberfläche beenden.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SchopfRoutenDienst.sucheBeenden(applicationContext)
         }
         super.onPause()
