@@ -55,10 +55,9 @@ public final class KontakteKanal implements ChannelCallHandler {
         switch (call.method) {
             case "status":
                 imHintergrund(result, () -> {
-                    KontakteKonto konto = KontakteKonto.INSTANCE;
                     // The && short-circuits, so permissions are checked only when sicherstellen
                     // returns true.
-                    return konto.sicherstellen(context) && hatBerechtigung();
+                    return KontakteKonto.INSTANCE.sicherstellen(context) && hatBerechtigung();
                 });
                 break;
 
@@ -68,8 +67,7 @@ public final class KontakteKanal implements ChannelCallHandler {
 
             case "deaktivieren":
                 imHintergrund(result, () -> {
-                    KontakteKonto konto = KontakteKonto.INSTANCE;
-                    konto.deaktivieren(context);
+                    KontakteKonto.INSTANCE.deaktivieren(context);
                     return null;
                 });
                 break;
@@ -78,12 +76,10 @@ public final class KontakteKanal implements ChannelCallHandler {
                 imHintergrund(result, () -> {
                     int repariert;
                     try {
-                        KontakteKonto konto = KontakteKonto.INSTANCE;
-                        repariert = konto.wiederherstellen(context);
+                        repariert = KontakteKonto.INSTANCE.wiederherstellen(context);
                     } catch (SecurityException e) {
                         // Ohne Berechtigung stattdessen einen Abgleich anstossen.
-                        KontakteKonto konto = KontakteKonto.INSTANCE;
-                        konto.jetztAbgleichen(context);
+                        KontakteKonto.INSTANCE.jetztAbgleichen(context);
                         // Without permission, 0 is reported as the number of repaired entries.
                         repariert = 0;
                     }
@@ -107,8 +103,7 @@ public final class KontakteKanal implements ChannelCallHandler {
                 // The lambda needs an effectively final copy of the token.
                 String jwtFinal = jwt;
                 imHintergrund(result, () -> {
-                    TokenAblage token = TokenAblage.INSTANCE;
-                    token.setzen(context, jwtFinal);
+                    TokenAblage.INSTANCE.setzen(context, jwtFinal);
                     // Abgleich nur bei gesetztem Token und vorhandenem Konto.
                     if (jwtFinal != null && !StringsKt.isBlank(jwtFinal)) {
                         KontakteKonto konto = KontakteKonto.INSTANCE;
@@ -123,8 +118,7 @@ public final class KontakteKanal implements ChannelCallHandler {
             case "jetztAbgleichen":
                 // Unlike the other methods, this call runs on the calling thread and answers null
                 // right away.
-                KontakteKonto konto = KontakteKonto.INSTANCE;
-                konto.jetztAbgleichen(context);
+                KontakteKonto.INSTANCE.jetztAbgleichen(context);
                 result.success(null);
                 break;
 
