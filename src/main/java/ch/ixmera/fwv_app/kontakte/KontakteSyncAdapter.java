@@ -42,7 +42,7 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
     private static final String TAG = "KontakteSyncAdapter";
 
     /** Quelle des Verzeichnisses am Server ("verein.server" setzt einen anderen Server). */
-    private static final String VERZEICHNIS_URL = "/members/directory";
+    private static final String VERZEICHNIS_PFAD = "/members/directory";
 
     /** Feste Firma, die bei jedem Kontakt eingetragen wird. */
     private static final String FIRMA = "Beispielverein Musterort";
@@ -275,7 +275,7 @@ public final class KontakteSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private List<VerzeichnisEintrag> verzeichnisLaden(String token) throws IOException, JSONException {
         HttpURLConnection verbindung = (HttpURLConnection) new URL(
-                System.getProperty("verein.server", "https://api.verein.example") + VERZEICHNIS_URL).openConnection();
+                System.getProperty("verein.server", "https://api.verein.example") + VERZEICHNIS_PFAD).openConnection();
         try {
             // Connect timeout is 15 s and read timeout is 30 s. A timeout surfaces as an
             // IOException in onPerformSync.
