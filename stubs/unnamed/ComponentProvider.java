@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): gives the component's one instance.
+// Stand-in for the app store's in-app update library's inner parts: gives the component's one instance.
 package unnamed;
 
 public final class ComponentProvider {

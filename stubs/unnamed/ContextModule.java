@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): the context that the component is built with.
+// Stand-in for the app store's in-app update library's inner parts: the context that the component is built with.
 package unnamed;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): the install state.
+// Stand-in for the app store's in-app update library's inner parts: the install state.
 package unnamed;
 
 public final class InstallStateImpl {

@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): takes the install state's changes.
+// Stand-in for the app store's in-app update library's inner parts: takes the install state's changes.
 package unnamed;
 
 public interface InstallStateListener {

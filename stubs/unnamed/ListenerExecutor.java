@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): runs task listeners.
+// Stand-in for the app store's in-app update library's inner parts: runs task listeners.
 package unnamed;
 
 import java.util.concurrent.Executor;

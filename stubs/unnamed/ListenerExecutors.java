@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): the executors for task listeners.
+// Stand-in for the app store's in-app update library's inner parts: the executors for task listeners.
 package unnamed;
 
 import android.os.Handler;

@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): keeps the install state listeners; while there are any, the
+// Stand-in for the app store's in-app update library's inner parts: keeps the install state listeners; while there are any, the
 // store's state changes reach them.
 package unnamed;
 

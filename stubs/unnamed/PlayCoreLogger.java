@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): its logger.
+// Stand-in for the app store's in-app update library's inner parts: its logger.
 package unnamed;
 
 import android.util.Log;

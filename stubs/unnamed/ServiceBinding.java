@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): the connection to the store, and the store's side of it. By default the store offers no
+// Stand-in for the app store's in-app update library's inner parts: the connection to the store, and the store's side of it. By default the store offers no
 // update; only a test's own call (offerUpdate, finishDownload) changes that. Install requests
 // that reach the store are recorded.
 package unnamed;

@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): a request to the service: kind 1 sends the install request
+// Stand-in for the app store's in-app update library's inner parts: a request to the service: kind 1 sends the install request
 // for a package to the store, kind 2 runs such a request on the connection.
 package unnamed;
 

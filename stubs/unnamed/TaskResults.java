@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): makes finished tasks.
+// Stand-in for the app store's in-app update library's inner parts: makes finished tasks.
 package unnamed;
 
 public final class TaskResults {

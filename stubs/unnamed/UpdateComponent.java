@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): the update component, whose provider gives the one UpdateManagerImpl.
+// Stand-in for the app store's in-app update library's inner parts: the update component, whose provider gives the one UpdateManagerImpl.
 package unnamed;
 
 public final class UpdateComponent {

@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): holds the one update component of the process.
+// Stand-in for the app store's in-app update library's inner parts: holds the one update component of the process.
 package unnamed;
 
 public final class UpdateComponentHolder {

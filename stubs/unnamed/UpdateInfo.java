@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): the store's answer to an update lookup.
+// Stand-in for the app store's in-app update library's inner parts: the store's answer to an update lookup.
 package unnamed;
 
 import android.app.PendingIntent;

@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): the error of a failed update request.
+// Stand-in for the app store's in-app update library's inner parts: the error of a failed update request.
 package unnamed;
 
 public final class UpdateInstallException extends Exception {

@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): the update manager's type.
+// Stand-in for the app store's in-app update library's inner parts: the update manager's type.
 package unnamed;
 
 public interface UpdateManager {

@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): the update manager: looks up the store's update info over the service.
+// Stand-in for the app store's in-app update library's inner parts: the update manager: looks up the store's update info over the service.
 package unnamed;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): the store's update service; it has a connection only while the store is installed.
+// Stand-in for the app store's in-app update library's inner parts: the store's update service; it has a connection only while the store is installed.
 package unnamed;
 
 import android.content.Context;

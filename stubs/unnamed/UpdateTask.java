@@ -1,4 +1,4 @@
-// Stand-in for the app store's in-app update library (not served): a finished task; its listeners run on the given executor.
+// Stand-in for the app store's in-app update library's inner parts: a finished task; its listeners run on the given executor.
 package unnamed;
 
 public final class UpdateTask {
